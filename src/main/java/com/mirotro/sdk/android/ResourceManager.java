@@ -149,7 +149,7 @@ public class ResourceManager {
                 ", resourceVersion=" + currentConfig.getResourceVersion());
 
         // 发送请求到版本服务器
-        String serverUrl = "https://version.resource-host.example/rpc";
+        String serverUrl = System.getProperty("mirotro.resource.server", "https://version.resource-host.example/rpc");
         Map<String, Object> requestData = getStringObjectMap(currentConfig);
 
         // 使用HTTP工具类发送请求

@@ -1,0 +1,5 @@
+package com.mirotro.sdk.android.MirotroUserV2;
+
+public interface MirotroUserSelectGameLoginListener {
+    void onSelectGameLogin();
+}
