@@ -101,10 +101,12 @@ public class FloatingBall {
 
     /**
      * Reuses the views built by Init and only rebinds the window manager and params to the new
-     * activity. The ball is shown again only if IS_OPEN is set.
+     * activity. A ball shown over another activity is taken off it first; the ball is shown again
+     * only if IS_OPEN is set.
      */
     public void ActivityOnCreate(Activity activity) {
         Log.d(TAG, "ActivityOnCreate: ");
+        if (activity != mContext) close();
         this.mContext = activity;
         initWindowManager();
         initLayoutParams();
@@ -494,13 +496,11 @@ public class FloatingBall {
             mBubbleView.setVisibility(View.INVISIBLE);
         }
 
-        // The bubble window is removed only while IS_SHOW_BUBBLE is set. A failing removal is
-        // ignored.
-        if (IS_SHOW_BUBBLE) {
-            try {
-                mWindowManager.removeViewImmediate(mBubbleView);
-            } catch (Exception e) {
-            }
+        // The bubble window is added with the ball whether it shows or not, so it is removed either
+        // way; a failing removal (not attached) is ignored.
+        try {
+            mWindowManager.removeViewImmediate(mBubbleView);
+        } catch (Exception e) {
         }
         IS_SHOW_BUBBLE = false;
     }

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +46,7 @@ public class FakeGame implements MirotroUserCallback, AutoCloseable {
     public final Map<String, Object> replies = new HashMap<>();
     public final File packages;
     public Object[] lastReply;
+    public final MirotroUserConfig config = config();
     public final ResourceVersionServer server;
     public Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -54,13 +56,17 @@ public class FakeGame implements MirotroUserCallback, AutoCloseable {
             reset(singleton);
         }
         Object ball = field(FloatingBall.class, "mFloatBall").get(null);
-        if (ball != null && field(FloatingBall.class, "mCheckLayoutTimer").get(ball) != null) {
-            ((java.util.Timer) field(FloatingBall.class, "mCheckLayoutTimer").get(ball)).cancel();
+        for (String timer : new String[]{"mCheckLayoutTimer", "mAnimationTimer"}) {
+            if (ball != null && field(FloatingBall.class, timer).get(ball) != null) {
+                ((Timer) field(FloatingBall.class, timer).get(ball)).cancel();
+            }
         }
         for (String name : new String[]{"mFloatBall", "IS_SHOW_BALL", "IS_SHOW_BUBBLE", "isInit"}) {
             Field f = field(FloatingBall.class, name);
             f.set(null, f.getType() == boolean.class ? (Object) false : null);
         }
+        field(FloatingBall.class, "direction").set(null, -1); // stops a snap that is still running
+        Thread.sleep(50);
         field(FloatingBallConfig.class, "defaultInstance").set(null, null);
         FlutterEngineCache.getInstance().clear();
         TestChannel.calls.clear();
@@ -99,7 +105,7 @@ public class FakeGame implements MirotroUserCallback, AutoCloseable {
 
     /** Runs init as a game does and waits for its InitCallback. */
     public String init() {
-        UserManager.getInstance().init(activity, config(), this);
+        UserManager.getInstance().init(activity, config, this);
         return await("Init");
     }
 
@@ -107,7 +113,7 @@ public class FakeGame implements MirotroUserCallback, AutoCloseable {
     public String login() {
         init();
         UserManager.getInstance().login();
-        Robolectric.buildActivity(MirotroUserActivity.class).setup();
+        Robolectric.buildActivity(MirotroUserActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         toNative("user_notificationNativeLoginSuccess", "{\"code\":0,\"uid\":\"42\",\"token\":\"t1\"}");
         return await("Login");
     }
