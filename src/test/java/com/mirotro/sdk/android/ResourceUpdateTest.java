@@ -106,7 +106,9 @@ public class ResourceUpdateTest {
             Dialog download = ShadowDialog.getShownDialogs().get(0);
             assertEquals(1, ShadowDialog.getShownDialogs().size());
             assertEquals(100, find(download.getWindow().getDecorView(), ProgressBar.class, null).getProgress());
-            assertTrue(find(download.getWindow().getDecorView(), TextView.class, "版本 2.7.0 → 3") != null);
+            for (String text : new String[]{"版本 2.7.0 → 3", "更新完成", "正在解压安装资源文件...", "100%"}) {
+                assertTrue(text, find(download.getWindow().getDecorView(), TextView.class, text) != null);
+            }
 
             File sdk = new File(resources.getResourceDirPath(), "sdk_v2");
             assertEquals("android/assets/a.txt", read(new File(sdk, "assets/a.txt")));

@@ -153,8 +153,10 @@ public class UserManagerTest {
         assertEquals("{\"openId\":\"o1\"}", result.getString("content"));
         assertEquals("LOGIN_TESTCHANNEL", user.GetCurrentLoginChannel());
 
-        new FakeGame().init();
-        assertEquals("LOGIN_TESTCHANNEL", UserManager.getInstance().GetCurrentLoginChannel());
+        try (FakeGame restarted = new FakeGame()) {
+            restarted.init();
+            assertEquals("LOGIN_TESTCHANNEL", UserManager.getInstance().GetCurrentLoginChannel());
+        }
     }
 
     @Test
