@@ -25,10 +25,6 @@ public class DartExecutor implements BinaryMessenger {
         executingDart = true;
     }
 
-    public boolean isExecutingDart() {
-        return executingDart;
-    }
-
     public BinaryMessenger getBinaryMessenger() {
         return this;
     }
@@ -61,15 +57,10 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
+    // The Dart program's entry point; the default is its main().
     public static class DartEntrypoint {
-        public final String dartEntrypointFunctionName;
-
-        public DartEntrypoint(String dartEntrypointFunctionName) {
-            this.dartEntrypointFunctionName = dartEntrypointFunctionName;
-        }
-
         public static DartEntrypoint createDefault() {
-            return new DartEntrypoint("main");
+            return new DartEntrypoint();
         }
     }
 }

@@ -93,6 +93,7 @@ public class UserManagerTest {
         Intent intent = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(MirotroUserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("transparent", intent.getStringExtra("background_mode"));
+        assertEquals("mirotro_sdk_engine", intent.getStringExtra("cached_engine_id"));
         MirotroUserActivity page = Robolectric.buildActivity(MirotroUserActivity.class, intent).setup().get();
         assertEquals(page, user.mMirotroUserActivity);
 
