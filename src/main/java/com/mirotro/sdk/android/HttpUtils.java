@@ -86,10 +86,6 @@ public class HttpUtils {
                     throw new IOException("HTTP " + code);
                 }
                 long total = connection.getContentLengthLong();
-                File parent = file.getParentFile();
-                if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                    throw new IOException("Cannot create " + parent);
-                }
                 try (InputStream in = connection.getInputStream();
                      FileOutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
