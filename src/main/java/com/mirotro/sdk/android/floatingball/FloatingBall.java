@@ -347,7 +347,7 @@ public class FloatingBall {
                                 isClose = true;
                             }
                         } else {
-                            if (x1 >= mBubbleLayoutParams.width - 40 && y1 <= 40) {
+                            if (x1 >= mBubbleView.getWidth() - 40 && y1 <= 40) {
                                 isClose = true;
                             }
                         }

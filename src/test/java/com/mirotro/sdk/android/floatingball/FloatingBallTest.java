@@ -83,7 +83,7 @@ public class FloatingBallTest {
         assertEquals("New event", ((TextView) bubble.findViewById(id("mirotro_bubble_text"))).getText().toString());
         assertEquals(View.VISIBLE, bubble.getVisibility());
 
-        tap(bubble, 100);
+        tap(bubble, bubble.getWidth() / 2, bubble.getHeight() / 2);
         Intent link = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://event.example/a", link.getDataString());
@@ -97,7 +97,8 @@ public class FloatingBallTest {
     public void aClosedBubbleIsNotShownAgain() {
         game.replies.put("user_nativeCallFlutterMethodInit", FakeGame.profile(true, true));
         game.login();
-        tap(bubble(), 10);
+        View bubble = bubble();
+        tap(bubble, bubble.getWidth() - 10, 10);
         assertNull(shadowOf(game.activity).getNextStartedActivity());
         assertNull(bubble());
         relogin();
@@ -173,11 +174,11 @@ public class FloatingBallTest {
         FakeGame.idle();
     }
 
-    /** A release at dy below the bubble's top; near the top is its close corner. */
-    private static void tap(View bubble, int dy) {
+    /** A release at (dx, dy) from the bubble's top left; for a ball on the left, the top right corner closes it. */
+    private static void tap(View bubble, int dx, int dy) {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) bubble.getLayoutParams();
         long now = SystemClock.uptimeMillis();
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, params.x + 10, params.y + dy, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, params.x + dx, params.y + dy, 0));
         FakeGame.idle();
     }
 
