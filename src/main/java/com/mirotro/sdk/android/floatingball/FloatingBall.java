@@ -418,11 +418,11 @@ public class FloatingBall {
 
     private void updateBubble() {
         // With no ball shown, the bubble is parked above the screen at y = -200 and made invisible
-        // rather than removed.
+        // rather than removed; a bubble with no window is only made invisible.
         if (IS_SHOW_BALL == false) {
             mBubbleLayoutParams.x = 0;
             mBubbleLayoutParams.y = -200;
-            mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            if (mBubbleView.getParent() != null) mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
             mBubbleView.setVisibility(View.INVISIBLE);
             return;
         }
@@ -481,6 +481,10 @@ public class FloatingBall {
             mBubbleText = tips;
         }
         if (mBubbleView != null) {
+            // BubbleHide removed the bubble's window; it is added again while the ball's is up.
+            if (mBubbleView.getParent() == null && mFloatView.getParent() != null) {
+                mWindowManager.addView(mBubbleView, mBubbleLayoutParams);
+            }
             updateBubble();
             mBubbleTextView.setText(mBubbleText);
             mBubbleView.setVisibility(View.VISIBLE);
@@ -492,7 +496,7 @@ public class FloatingBall {
         if (mBubbleView != null) {
             mBubbleLayoutParams.x = 0;
             mBubbleLayoutParams.y = -200;
-            mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            if (mBubbleView.getParent() != null) mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
             mBubbleView.setVisibility(View.INVISIBLE);
         }
 
@@ -580,11 +584,13 @@ public class FloatingBall {
      */
     public void close() {
         try {
-            // Only a shown and initialized ball is removed. If a removal throws, the method
-            // returns before hiding the bubble.
+            // Only a shown and initialized ball is removed. A ball closed before its windows were
+            // added drops the pending add and has no window to remove. If a removal throws, the
+            // method returns before hiding the bubble.
             if (IS_SHOW_BALL == true && isIsInit()) {
-                mWindowManager.removeViewImmediate(mFloatView);
-                mWindowManager.removeViewImmediate(mBackGroundView);
+                mHandler.removeCallbacks(mGetTokenRunnable);
+                if (mFloatView.getParent() != null) mWindowManager.removeViewImmediate(mFloatView);
+                if (mBackGroundView.getParent() != null) mWindowManager.removeViewImmediate(mBackGroundView);
                 IS_SHOW_BALL = false;
                 if (mCheckLayoutTimer != null) {
                     mCheckLayoutTimer.cancel();
@@ -651,14 +657,14 @@ public class FloatingBall {
         /**
          * Picks the target edge from where the ball was released: the left quarter snaps left, the
          * right quarter snaps right, and the middle half snaps to the top. Each step is one tenth
-         * of the start distance, e.g. x = 200 gives a step of 20 and reaches 0 after 10 ticks of
-         * 16 ms.
+         * of the start distance and at least 1 px, e.g. x = 200 gives a step of 20 and reaches 0
+         * after 10 ticks of 16 ms.
          */
         public AnimationTimerTask() {
             if (mLayoutParams.x < (int) mScreenWidth / 4) { // 击后的落点在屏幕水平4等分线左边,向左侧靠拢
                 direction = directionLeft;
                 mDestX = 0;
-                mStepX = -(mLayoutParams.x / 10);
+                mStepX = -Math.max(1, mLayoutParams.x / 10);
                 mDestY = mLayoutParams.y;
                 mStepY = 0;
             } else if (mLayoutParams.x > (int) mScreenWidth / 4 * 3) { // 击后的落点在屏幕水平4等分线右边,向右侧靠拢
@@ -674,7 +680,7 @@ public class FloatingBall {
                 mDestX = mLayoutParams.x;
                 mStepX = 0;
                 mDestY = 0;
-                mStepY = mLayoutParams.y / 10;
+                mStepY = Math.max(1, mLayoutParams.y / 10);
             }
 
         }
@@ -778,16 +784,17 @@ public class FloatingBall {
 
             if (windowToken != null) {
                 try {
-                    // Only the ball's params receive the token here.
+                    // Only the ball's params receive the token here. A retry adds only the windows
+                    // that an earlier try did not.
                     mLayoutParams.token = windowToken;
-                    if (mWindowManager != null && mBackGroundView != null && mBackgroundLayoutParams != null) {
+                    if (mWindowManager != null && mBackGroundView != null && mBackgroundLayoutParams != null && mBackGroundView.getParent() == null) {
                         mWindowManager.addView(mBackGroundView, mBackgroundLayoutParams);
                         mBackGroundView.setVisibility(View.INVISIBLE);
                     }
-                    if (mWindowManager != null && mFloatView != null && mLayoutParams != null) {
+                    if (mWindowManager != null && mFloatView != null && mLayoutParams != null && mFloatView.getParent() == null) {
                         mWindowManager.addView(mFloatView, mLayoutParams);
                     }
-                    if (mWindowManager != null && mBubbleView != null && mBubbleLayoutParams != null) {
+                    if (mWindowManager != null && mBubbleView != null && mBubbleLayoutParams != null && mBubbleView.getParent() == null) {
                         mWindowManager.addView(mBubbleView, mBubbleLayoutParams);
                         if (IS_SHOW_BUBBLE) mBubbleView.setVisibility(View.VISIBLE);
                         else mBubbleView.setVisibility(View.INVISIBLE);
@@ -799,6 +806,7 @@ public class FloatingBall {
                     stickToTheEdge();
                     return;
                 } catch (Exception e) {
+                    Log.d(TAG, "add windows: " + e.toString());
                 }
             }
             count++;

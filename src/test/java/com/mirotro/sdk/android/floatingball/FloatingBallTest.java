@@ -117,12 +117,47 @@ public class FloatingBallTest {
 
     @Test
     public void aDraggedBallSticksToTheNearestEdge() throws Exception {
+        FloatingBallConfig.setDefault(new FloatingBallConfig().setAutoHide(false)); // stays at the edge
         game.login();
         View ball = ball(game.activity);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) ball.getLayoutParams();
         drag(ball, 900, 300);
         FakeGame.waitFor(() -> params.x == 1024 - ball.getWidth());
         assertEquals(300 - ball.getWidth() / 2, params.y);
+
+        drag(ball, ball.getWidth() / 2 + 5, 300); // within 10 px of the edge
+        FakeGame.waitFor(() -> params.x == 0);
+        drag(ball, 512, ball.getWidth() / 2 + 5);
+        FakeGame.waitFor(() -> params.y == 0);
+    }
+
+    @Test
+    public void aHiddenBubbleShowsAgainAndABubbleShownWithoutTheBallComesWithIt() {
+        game.replies.put("user_nativeCallFlutterMethodInit", FakeGame.profile(true, true));
+        game.login();
+        tap(bubble(), bubble().getWidth() / 2, bubble().getHeight() / 2);
+        FloatingBall.getInstance().BubbleHide();
+        FloatingBall.getInstance().BubbleShow("Again");
+        assertEquals("Again", ((TextView) bubble().findViewById(id("mirotro_bubble_text"))).getText().toString());
+
+        game.toNative("user_notificationNativeLogout", "");
+        FloatingBall.getInstance().BubbleShow("Later");
+        assertNull(bubble());
+        relogin();
+        assertEquals("Later", ((TextView) bubble().findViewById(id("mirotro_bubble_text"))).getText().toString());
+    }
+
+    @Test
+    public void aBallClosedBeforeItsWindowsAreAddedLeavesNoWindowAndShowsAgain() {
+        game.login(); // the windows are added 500 ms after show
+        game.toNative("user_notificationNativeLogout", "");
+        assertNull(ball(game.activity));
+        assertNull(window(game.activity, "mirotro_bubble_text"));
+
+        relogin();
+        assertNotNull(ball(game.activity));
+        game.toNative("user_notificationNativeLogout", "");
+        assertNull(window(game.activity, "mirotro_bubble_text"));
     }
 
     @Test
