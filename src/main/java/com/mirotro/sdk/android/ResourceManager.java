@@ -786,7 +786,9 @@ public class ResourceManager {
                 }
             }
 
-            saveVersionConfig(this.networkUpdateConfig);
+            if (!saveVersionConfig(this.networkUpdateConfig)) {
+                throw new IOException("Failed to save version config");
+            }
 
             // 确保在主线程调用 onSuccess
             new Handler(Looper.getMainLooper()).post(callback::onSuccess);

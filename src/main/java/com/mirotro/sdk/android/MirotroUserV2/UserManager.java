@@ -56,7 +56,7 @@ public class UserManager extends BaseManager {
     }
 
     // 登录状态，初始化 -1，登录中 1，登录结束 0
-    private int LOGIN_STATUS = -1;
+    protected int LOGIN_STATUS = -1;
     // 内部状态 SDK 状态， 初始化 10，初始化中 9，渠道号登录 7 渠道初始化 6，初始化完成 0
     private int mInternalState = 10;
     // 初始化回调 Callback
@@ -121,15 +121,18 @@ public class UserManager extends BaseManager {
             }
 
             // Only the Google channel's raw login JSON is kept and later attached to the user
-            // model.
-            if (channel.equals("LOGIN_GOOGLE")) {
+            // model. A failed or cancelled channel login (non-zero code) keeps neither it nor
+            // the channel; Flutter still gets the result.
+            if (code == 0 && channel.equals("LOGIN_GOOGLE")) {
                 mChannelUserInfo = json;
             }
 
             // Persisted so GetCurrentLoginChannel can still answer after the in-memory value is
             // lost.
-            mCurrentLoginChannel = channel;
-            MirotroUserTools.SPSetString("current_login_channel", mCurrentLoginChannel);
+            if (code == 0) {
+                mCurrentLoginChannel = channel;
+                MirotroUserTools.SPSetString("current_login_channel", mCurrentLoginChannel);
+            }
             DoCallFlutterMethodChannelLoginResult(channel, json);
         }
 
@@ -249,6 +252,8 @@ public class UserManager extends BaseManager {
         if(LOGIN_STATUS == 1){
             return;
         }
+        // Ends with the login result, or when the login page goes away without one.
+        LOGIN_STATUS = 1;
 
         isBindLogic = false;
         isDoBindLogin = false;
@@ -287,7 +292,7 @@ public class UserManager extends BaseManager {
 
             @Override
             public void notImplemented() {
-
+                LOGIN_STATUS = 0;
             }
         });
     }
@@ -556,11 +561,13 @@ public class UserManager extends BaseManager {
 
                 initMirotro();
             }
-            // An extract failure still continues init, running with the resources already
-            // installed.
+            // An extract failure is shown in the dialog and still continues init, running with
+            // the resources already installed.
             @Override
             public void onError(String error) {
-
+                if(mDownloadDialog != null) {
+                    mDownloadDialog.setError(error);
+                }
                 initMirotro();
             }
         });
@@ -641,7 +648,7 @@ public class UserManager extends BaseManager {
                 } catch (JSONException e) {
                     // 初始化失败
                     mInternalState = 10;
-                    getContext().runOnUiThread(() -> mCallback.InitCallback(6, "{\"message:\": " +
+                    getContext().runOnUiThread(() -> mCallback.InitCallback(6, "{\"message\": " +
                             "\"json error!\"}"));
                 }
             }
@@ -650,7 +657,7 @@ public class UserManager extends BaseManager {
             public void error(String code, String message, Object data) {
                 MirotroLog.logD("error:  " + code + message, TAG);
                 mInternalState = 10;
-                getContext().runOnUiThread(() -> mCallback.InitCallback(6, "{\"message:\": " +
+                getContext().runOnUiThread(() -> mCallback.InitCallback(6, "{\"message\": " +
                         "\"json error!\"}"));
             }
 
@@ -699,7 +706,7 @@ public class UserManager extends BaseManager {
         if (mLoginChannelMap == null || mLoginChannelMap.isEmpty()) {
             mInternalState = 0;
             getContext().runOnUiThread(() -> {
-                mCallback.InitCallback(0, "{\"message:\": \"success!\"}");
+                mCallback.InitCallback(0, "{\"message\": \"success!\"}");
             });
             return;
         }
