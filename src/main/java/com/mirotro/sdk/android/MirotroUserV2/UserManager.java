@@ -187,8 +187,7 @@ public class UserManager extends BaseManager {
         // updates, 8 means fetching server params, 7 or 6 means channel init, and 0 means ready.
         // Repeated calls while already ready report 0 without doing any work.
         if (mInternalState == 0) {
-            MirotroUserCallback callback1 = callback;
-            callback1.InitCallback(0, MirotroUserTools.GetOnlyMessageJson("已经初始化！"));
+            callback.InitCallback(0, MirotroUserTools.GetOnlyMessageJson("已经初始化！"));
             return;
         }
 
@@ -847,7 +846,7 @@ public class UserManager extends BaseManager {
         }
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         getContext().startActivity(intent);
@@ -1038,8 +1037,7 @@ public class UserManager extends BaseManager {
                     break;
 
                 case "notificationNativeDataStorage":
-                    String rp = MirotroUserTools.dataStorage(argu);
-                    result.success(rp);
+                    result.success(MirotroUserTools.dataStorage(argu));
                     break;
 
                 case "notificationNativeYoukeLogin":
@@ -1060,16 +1058,14 @@ public class UserManager extends BaseManager {
                     break;
 
                 case "notificationNativeChannelLogin":
-                    String r = ResponseChannelLogin(argu);
-                    result.success(r);
+                    result.success(ResponseChannelLogin(argu));
                     break;
                 case "notificationNativeClose":
                     ResponseFlutterClose();
                     result.success(quickCallbackSuccess());
                     break;
                 case "notificationNativeBindLogin":
-                    String loginBack = ResponseFlutterBindLogin(argu);
-                    result.success(loginBack);
+                    result.success(ResponseFlutterBindLogin(argu));
                     break;
                 case "notificationNativeGameTimeOut":
                     ResponseFlutterGameTimeOut(argu);
@@ -1461,7 +1457,7 @@ public class UserManager extends BaseManager {
      */
     public void showDownloadDialog(Activity activity){
         // 初始化下载进度弹窗
-        DownloadDialog mDownloadDialog = new DownloadDialog(
+        DownloadDialog downloadDialog = new DownloadDialog(
                 activity, 
                 "statusText", 
                 "downloadSize", 
@@ -1482,7 +1478,7 @@ public class UserManager extends BaseManager {
                     public void onError(String error) {
                     }                
                 });
-        mDownloadDialog.show();
+        downloadDialog.show();
     }
 
     public static final String NETWORK_TYPE_WIFI = "WIFI";
