@@ -150,7 +150,7 @@ public class ResourceManager {
 
         // 发送请求到版本服务器
         String serverUrl = System.getProperty("mirotro.resource.server", "https://version.resource-host.example/rpc");
-        Map<String, Object> requestData = getStringObjectMap(currentConfig);
+        Map<String, Object> requestData = getRequestData(currentConfig);
 
         // 使用HTTP工具类发送请求
         HttpUtils.post(serverUrl, requestData, new HttpUtils.HttpCallback() {
@@ -212,7 +212,7 @@ public class ResourceManager {
         });
     }
 
-    private static Map<String, Object> getStringObjectMap(UpdateConfig currentConfig) {
+    private static Map<String, Object> getRequestData(UpdateConfig currentConfig) {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("id", 1);
         requestData.put("cmd", "version.res.getResUpdate");

@@ -235,7 +235,7 @@ public class UserManager extends BaseManager {
         mConfig.distinctId = MirotroUserTools.GetDeviceUUID();
 
         // 初始化前，检测资源更新
-        checkoutUpdate();
+        checkUpdate();
     }
 
     public void login() {
@@ -428,7 +428,7 @@ public class UserManager extends BaseManager {
         return String.format("%.1f", sizeF) + "M";
     }
 
-    private void checkoutUpdate() {
+    private void checkUpdate() {
         MirotroLog.logD("开始检查是否需要更新");
         // 初始化资源更新管理器
         ResourceManager.getInstance().checkUpdate(getContext(), new ResourceManager.UpdateCallback() {
@@ -442,7 +442,7 @@ public class UserManager extends BaseManager {
                 MirotroLog.logD("需要更新， 新版本号 ： " + newVersion);
                 MirotroLog.logD("需要更新， 资源大小 ： " + mResourceSizeString);
 
-                checkoutNetwork();
+                checkNetwork();
             }
 
             @Override
@@ -457,7 +457,7 @@ public class UserManager extends BaseManager {
         });
     }
 
-    private void checkoutNetwork() {
+    private void checkNetwork() {
         // 网络环境，不是 WIFI，弹窗让用户选择升级
         if (!getNetworkType().equals(NETWORK_TYPE_WIFI)) {
             showUpdateDialog(getContext(),

@@ -370,14 +370,14 @@ public class FloatingBall {
         });
     }
 
-    private void initCheckoutTimer() {
+    private void initCheckLayoutTimer() {
         if (mCheckLayoutTimer == null) {
             mCheckLayoutTimer = new Timer();
         }
         mCheckLayoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkoutFloatBall();
+                checkFloatBallLayout();
             }
         }, 1000, 1000);
     }
@@ -385,7 +385,7 @@ public class FloatingBall {
     /**
      * 将悬浮球限制在屏幕边界内
      */
-    private void checkoutFloatBall() {
+    private void checkFloatBallLayout() {
         if (IS_SHOW_BALL == false) return;
         boolean fixed = false;
         if (mLayoutParams.x < -mFloatView.getWidth() / 2) {
@@ -542,7 +542,7 @@ public class FloatingBall {
             mGetTokenRunnable = new GetTokenRunnable(mContext);
             mHandler.postDelayed(mGetTokenRunnable, 500);
             IS_SHOW_BALL = true;
-            initCheckoutTimer();
+            initCheckLayoutTimer();
         } else {
             display();
         }
