@@ -492,7 +492,7 @@ public class ResourceManager {
             }
             return true;
         } catch (Exception e) {
-            Log.e("ResourceManager", "Failed to save version config: " + e.getMessage());
+            Log.e(TAG, "Failed to save version config: " + e.getMessage());
             return false;
         }
     }

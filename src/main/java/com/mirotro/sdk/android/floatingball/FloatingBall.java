@@ -57,7 +57,7 @@ public class FloatingBall {
     private long lastClickTime;
     private long mLastTouchDownTime;
     private float mPrevX, mPrevY;
-    private FloatingBall.GetTokenRunnable mGetTokenRunnable;
+    private GetTokenRunnable mGetTokenRunnable;
     private static FloatingBall mFloatBall = null;
     private View mBubbleView;
     private Button mBubbleCloseButton;
@@ -265,8 +265,6 @@ public class FloatingBall {
                         displayBackground();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float deltaX = event.getRawX() - mPrevX;
-                        float deltaY = event.getRawY() - mPrevY;
                         // Centers the ball under the finger, using the width for both axes. While
                         // dragging, the ball is kept fully on screen.
                         mLayoutParams.x = (int) event.getRawX() - mFloatView.getWidth() / 2;
@@ -335,9 +333,6 @@ public class FloatingBall {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getActionMasked()) {
                     case MotionEvent.ACTION_UP:
-
-                        float x = motionEvent.getRawX();
-                        float y = motionEvent.getRawY();
                         float x1 = motionEvent.getRawX() - mBubbleLayoutParams.x;
                         float y1 = motionEvent.getRawY() - mBubbleLayoutParams.y;
                         // 点击气泡靠近悬浮球一侧的上角视为关闭
@@ -623,20 +618,19 @@ public class FloatingBall {
         if (mLayoutParams.x >= (int) mScreenWidth - mFloatView.getWidth() / 2) return;
         if (mLayoutParams.x <= -mFloatView.getWidth() / 2) return;
         if (mLayoutParams.y <= -mFloatView.getWidth() / 2) return;
-        WindowManager.LayoutParams params = mLayoutParams;
         switch (direction) {
             case directionLeft:
-                params.x = -(mFloatView.getWidth() / 2);
+                mLayoutParams.x = -(mFloatView.getWidth() / 2);
                 break;
             case directionRight:
-                params.x = (int) mScreenWidth - mFloatView.getWidth() / 2;
+                mLayoutParams.x = (int) mScreenWidth - mFloatView.getWidth() / 2;
                 break;
             case directionTop:
-                params.y = -(mFloatView.getWidth() / 2);
+                mLayoutParams.y = -(mFloatView.getWidth() / 2);
                 break;
         }
         try {
-            mWindowManager.updateViewLayout(mFloatView, params);
+            mWindowManager.updateViewLayout(mFloatView, mLayoutParams);
             floatImageDark();
             updateBubble();
         } catch (Exception e) {
@@ -842,7 +836,7 @@ public class FloatingBall {
         handler.sendMessageDelayed(message, 2500);
     }
 
-    public void setListener(FloatingBall.FloatingLayerListener listener) {
+    public void setListener(FloatingLayerListener listener) {
         mListener = listener;
     }
 
